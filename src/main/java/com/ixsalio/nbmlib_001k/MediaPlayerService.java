@@ -269,7 +269,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         // 완료에 대한 알림을 받은 후에 다음곡으로 진행
         Log.d(TAG, "--> onCompletion : " + mediaPlayer.isPlaying());
 
-        if(mediaPlayer.isPlaying()) {
+        // A completed MediaPlayer no longer plays, so the service's own flag tells whether it did.
+        if(isPlaying()) {
             OnNext();
         }
     }
@@ -349,7 +350,10 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                     Log.i(TAG, "STATE_IDLE : "+"Incoming number "+incomingNumber);
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
+                    // A pause for the call is not a pause on purpose, so idle may resume after it.
+                    boolean wasPaused = isPause;
                     OnPause();
+                    isPause = wasPaused;
 
                     Log.i(TAG,"STATE_RINGING");
                     break;

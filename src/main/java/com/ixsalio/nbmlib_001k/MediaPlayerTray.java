@@ -155,10 +155,11 @@ public class MediaPlayerTray {
             RemoteViews remoteView = new RemoteViews(mService.getPackageName(), layoutId);
 
             // These intents carry no "action" extra, so onStartCommand dispatches them by their
-            // intent action.
-            Intent actionTogglePlay = new Intent(CommandActions.TOGGLE_PLAY);
-            Intent actionForward = new Intent(CommandActions.FORWARD);
-            Intent actionRewind = new Intent(CommandActions.REWIND);
+            // intent action. The package makes them explicit, and the manifest's filter resolves
+            // them to MediaPlayerService.
+            Intent actionTogglePlay = new Intent(CommandActions.TOGGLE_PLAY).setPackage(mService.getPackageName());
+            Intent actionForward = new Intent(CommandActions.FORWARD).setPackage(mService.getPackageName());
+            Intent actionRewind = new Intent(CommandActions.REWIND).setPackage(mService.getPackageName());
 
             // All three use requestCode 0 but remain separate PendingIntents, because their intent
             // actions differ.
