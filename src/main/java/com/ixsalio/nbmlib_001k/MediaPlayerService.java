@@ -99,10 +99,11 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                 }
                 else if(actionMode.equals("stop")) {
                     // Reads the index and position before musicStop, which can release the player.
-                    // The JSON is [index, position ms, 0 if playing else 1].
+                    // The JSON is [index, position ms, 0 if playing else 1]; with no player, as
+                    // before any start or after a stop released it, the position is 0.
                     JSONArray jsonData = new JSONArray();
                     jsonData.put(playIndex);
-                    jsonData.put(player.getCurrentPosition());
+                    jsonData.put(player != null ? player.getCurrentPosition() : 0);
                     // The same 0 = playing, 1 = paused convention as DeviceStatusCallback and
                     // startStatus.
                     jsonData.put(isPlay() ? 0 : 1);
@@ -261,7 +262,10 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         startPause = false;
         // Cleared so tracks loaded later by OnNext or OnBack seek to 0.
         startTime = 0f;
-        playerTray.updateMediaPlayerTray(fileTitle);
+        // After exit there is no tray, and playback goes on without one.
+        if(playerTray != null) {
+            playerTray.updateMediaPlayerTray(fileTitle);
+        }
     }
 
     @Override
@@ -278,7 +282,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     public void musicStop(){
         // Only a playing player is released; a paused one is kept and reused by musicStart through
         // reset().
-        if(player.isPlaying()){
+        if(isPlay()){
             Log.d(TAG, "--> PlayMusic Stop");
             player.stop();
             player.release();

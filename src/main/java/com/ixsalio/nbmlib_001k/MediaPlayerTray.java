@@ -7,6 +7,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -178,7 +180,8 @@ public class MediaPlayerTray {
 
         private void updateRemoteView(RemoteViews remoteViews, Notification notification) {
             // The icon shows pause while playing and play otherwise. If the process check fails,
-            // the tray is removed instead.
+            // the tray is removed instead, on the UI thread that owns the tray's state, and only
+            // while this update is still the current one.
             if(mService != null && isAppRunning(mService)){
                 if (mService.isPlaying()) {
                     remoteViews.setImageViewResource(R.id.btn_play_pause, R.drawable.pause);
@@ -189,7 +192,14 @@ public class MediaPlayerTray {
                 remoteViews.setTextViewText(R.id.txt_title, mFileTitle);
             }
             else{
-                removeMediaPlayerTray();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isCancelled()) {
+                            removeMediaPlayerTray();
+                        }
+                    }
+                });
             }
 
         }

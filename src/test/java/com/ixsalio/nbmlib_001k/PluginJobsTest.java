@@ -95,6 +95,9 @@ public class PluginJobsTest {
         assertEquals("<Player>.OnApplicationResumeCallback(\"[1,4800,0]\")", last(UnityHost.unity()));
         assertEquals(State.END, player.getState());
         assertNull(host.tray());
+        host.plugin.StopMusicPlayer();
+        host.deliver();
+        assertEquals("<Player>.OnApplicationResumeCallback(\"[1,0,1]\")", last(UnityHost.unity()));
     }
 
     @Test
@@ -106,6 +109,9 @@ public class PluginJobsTest {
         assertFalse(wakeLock.isHeld());
         assertNull(host.tray());
         assertTrue(shadowOf(host.service.get()).isForegroundStopped());
+        assertEquals(State.STARTED, host.player().getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(UnityHost.TRACK_MS));
+        assertEquals(toDataSource("b.mp3"), host.player().getDataSource());
         assertEquals(State.STARTED, host.player().getState());
     }
 
