@@ -34,7 +34,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     /**
      * Playback position in ms, saved by OnPause and sought back to by OnResume.
      */
-    private int length;
+    private int pausePosition;
 
     private List<PlayListInfo> playList;
     private int playIndex;
@@ -295,7 +295,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         isPause = true;
         if(isPlay()) {
             Log.d(TAG, "--> OnPause : " + playIndex);
-            length = player.getCurrentPosition();
+            pausePosition = player.getCurrentPosition();
             isPlaying = false;
             player.pause();
             UnityPlayer.UnitySendMessage("<Player>", "DeviceStatusCallback", "1");
@@ -308,7 +308,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         if(!isPlay() && player != null) {
             Log.d(TAG, "--> OnResume : " + playIndex);
             isPlaying = true;
-            player.seekTo(length);
+            player.seekTo(pausePosition);
             player.start();
             UnityPlayer.UnitySendMessage("<Player>", "DeviceStatusCallback", "0");
         }
