@@ -106,7 +106,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                     jsonData.put(player != null ? player.getCurrentPosition() : 0);
                     // The same 0 = playing, 1 = paused convention as DeviceStatusCallback and
                     // startStatus.
-                    jsonData.put(isPlay() ? 0 : 1);
+                    jsonData.put(isPlayerPlaying() ? 0 : 1);
 
                     Log.d(TAG, "===> actionMode : stop : " + jsonData.toString());
                     UnityPlayer.UnitySendMessage("<Player>", "OnApplicationResumeCallback", jsonData.toString());
@@ -205,8 +205,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     /**
      * Asks the MediaPlayer itself, unlike isPlaying(), which returns the flag kept by this class.
      */
-    public boolean isPlay() {
-        return player != null ? player.isPlaying(): false;
+    public boolean isPlayerPlaying() {
+        return player != null && player.isPlaying();
     }
 
     public void musicStart(float time){
@@ -282,7 +282,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     public void musicStop(){
         // Only a playing player is released; a paused one is kept and reused by musicStart through
         // reset().
-        if(isPlay()){
+        if(isPlayerPlaying()){
             Log.d(TAG, "--> PlayMusic Stop");
             player.stop();
             player.release();
@@ -293,7 +293,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
     public void OnPause(){
         isPause = true;
-        if(isPlay()) {
+        if(isPlayerPlaying()) {
             Log.d(TAG, "--> OnPause : " + playIndex);
             pausePosition = player.getCurrentPosition();
             isPlaying = false;
@@ -305,7 +305,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     public void OnResume(){
         isPause = false;
         // Does nothing after musicStop has released the player.
-        if(!isPlay() && player != null) {
+        if(!isPlayerPlaying() && player != null) {
             Log.d(TAG, "--> OnResume : " + playIndex);
             isPlaying = true;
             player.seekTo(pausePosition);
