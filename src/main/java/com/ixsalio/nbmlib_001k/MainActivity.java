@@ -41,7 +41,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     public void RequestMessage(){
         UnityPlayer.UnitySendMessage("PluginGameObject", "OnMessageReceived", "Hello, World!");
-    };
+    }
 
     // 재생 목록 설정
     public void SetMusicPlayList(String playList, int playIndex){
